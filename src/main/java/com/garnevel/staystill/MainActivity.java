@@ -19,7 +19,6 @@ import android.widget.Spinner;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.doomonafireball.betterpickers.radialtimepicker.RadialPickerLayout;
 import com.doomonafireball.betterpickers.radialtimepicker.RadialTimePickerDialog;
 
 import java.text.DateFormat;
@@ -94,6 +93,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mOrientationSpinner.setAdapter(adapter);
+        mOrientationSpinner.setSelection(adapter.getPosition(mOrientation));
 
         mLockTimeBtn.setOnClickListener(this);
         mUnlockTimeBtn.setOnClickListener(this);
@@ -250,7 +250,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     private RadialTimePickerDialog.OnTimeSetListener getLockTimePickListener() {
         return new RadialTimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(RadialPickerLayout radialPickerLayout, int hourOfDay, int minute) {
+            public void onTimeSet(RadialTimePickerDialog radialPickerLayout, int hourOfDay, int minute) {
                 final Calendar cal =
                         getCalendar(hourOfDay, minute);
                 // Keeps the picker opening at the last chosen time.
@@ -288,7 +288,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     private RadialTimePickerDialog.OnTimeSetListener getUnlockTimePickListener() {
         return new RadialTimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
+            public void onTimeSet(RadialTimePickerDialog view, int hourOfDay, int minute) {
                 final Calendar cal = getCalendar(hourOfDay, minute);
                 mUnlockTimePickerDialog.setStartTime(hourOfDay, minute);
 
