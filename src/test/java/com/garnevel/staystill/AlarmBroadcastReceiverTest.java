@@ -21,7 +21,7 @@ public class AlarmBroadcastReceiverTest {
     private static void landscapeScheduleArrives(int requestCode) {
         MainActivity activity = launch();
         chooseOrientation(activity, 1);
-        turnScheduleOn(activity);
+        tapScheduleToggle(activity);
         shadowOf(alarmManager()).fireAlarm(alarm(requestCode));
         idle();
     }

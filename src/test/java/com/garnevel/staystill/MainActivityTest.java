@@ -64,7 +64,7 @@ public class MainActivityTest {
         return (Button) activity.findViewById(id);
     }
 
-    static void turnScheduleOn(MainActivity activity) {
+    static void tapScheduleToggle(MainActivity activity) {
         ((ToggleButton) activity.findViewById(R.id.toggleKeepOrientation)).performClick();
         idle();
     }
@@ -153,7 +153,7 @@ public class MainActivityTest {
     @Test
     public void pickedLockTimeIsShownSavedAndReplacesOnlyTheLockAlarm() {
         MainActivity activity = launch();
-        turnScheduleOn(activity);
+        tapScheduleToggle(activity);
         ScheduledAlarm unlock = alarm(AlarmBroadcastReceiver.UNLOCK_REQS);
 
         RadialPickerLayout picker = openPicker(activity, R.id.lock_time_btn);
@@ -172,7 +172,7 @@ public class MainActivityTest {
     @Test
     public void pastUnlockTimeGoesToTomorrowButPastLockTimeStaysToday() {
         MainActivity activity = launch();
-        turnScheduleOn(activity);
+        tapScheduleToggle(activity);
         ScheduledAlarm lock = alarm(AlarmBroadcastReceiver.LOCK_REQS);
 
         RadialPickerLayout picker = openPicker(activity, R.id.unlock_time_btn);
@@ -191,7 +191,7 @@ public class MainActivityTest {
     @Test
     public void chosenOrientationIsSavedAndCarriedByBothAlarms() {
         MainActivity activity = launch();
-        turnScheduleOn(activity);
+        tapScheduleToggle(activity);
         assertEquals(Surface.ROTATION_0, rotationOf(alarm(AlarmBroadcastReceiver.LOCK_REQS)));
 
         chooseOrientation(activity, 1);
@@ -209,7 +209,7 @@ public class MainActivityTest {
     public void savedChoicesAreShownAndKeptWhenTheScreenOpensAgain() {
         ActivityController<MainActivity> first = open();
         chooseOrientation(first.get(), 1);
-        turnScheduleOn(first.get());
+        tapScheduleToggle(first.get());
         first.pause().stop().destroy();
 
         MainActivity activity = launch();
@@ -223,7 +223,7 @@ public class MainActivityTest {
     @Test
     public void scheduleSetsBothDailyAlarmsAndCancelsThem() {
         MainActivity activity = launch();
-        turnScheduleOn(activity);
+        tapScheduleToggle(activity);
 
         assertTrue(prefs().getBoolean(MainActivity.PREF_IS_ALARM_ON, false));
         ScheduledAlarm lock = alarm(AlarmBroadcastReceiver.LOCK_REQS);
@@ -235,7 +235,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(lock.operation).getSavedIntent().getBooleanExtra(AlarmBroadcastReceiver.KEY_ISLOCKING, false));
         assertFalse(shadowOf(unlock.operation).getSavedIntent().getBooleanExtra(AlarmBroadcastReceiver.KEY_ISLOCKING, true));
 
-        turnScheduleOn(activity);
+        tapScheduleToggle(activity);
         assertFalse(prefs().getBoolean(MainActivity.PREF_IS_ALARM_ON, true));
         assertTrue(shadowOf(alarmManager()).getScheduledAlarms().isEmpty());
     }
