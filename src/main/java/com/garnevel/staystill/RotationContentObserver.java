@@ -10,7 +10,7 @@ import android.util.Log;
  * Refreshes the activity's lock button when the auto-rotate system setting changes.
  */
 public class RotationContentObserver extends  ContentObserver {
-    Uri mRotatationUri = Uri.parse("content://settings/system/accelerometer_rotation");
+    Uri mRotationUri = Uri.parse("content://settings/system/accelerometer_rotation");
     private String TAG = this.getClass().getName();
     private final MainActivity mActivity;
 
@@ -40,7 +40,7 @@ public class RotationContentObserver extends  ContentObserver {
     @Override
     public void onChange(boolean selfChange, Uri uri) {
         // Other system setting changes are ignored. Only the auto-rotate URI triggers a refresh.
-        if (uri == null || mRotatationUri.compareTo(uri) == 0) {
+        if (uri == null || mRotationUri.compareTo(uri) == 0) {
             Log.v(TAG, "Settings change detected " + uri);
             mActivity.updateLockButton();
         }
