@@ -35,7 +35,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             // A missing extra reads as 0, which is the same as DEFAULT_ROTATION.
             int rotation_id = extras.getInt(KEY_ROTATION_ID);
 
-            NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (intent != null) {
                 if (isLocking) {
@@ -45,11 +45,11 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                     settingControl.setAutoRotate(SettingControl.DISABLE_ROTATE);
                     // Both branches use the same notification id, so the unlock notification
                     // replaces the lock one instead of stacking.
-                    mNM.notify(R.string.rotation_notification_lock, Util.buildLockNotification(context));
+                    notificationManager.notify(R.string.rotation_notification_lock, Util.buildLockNotification(context));
                 } else {
                     settingControl.setUserRotation(rotation_id);
                     settingControl.setAutoRotate(SettingControl.AUTO_ROTATE);
-                    mNM.notify(R.string.rotation_notification_lock, Util.buildUnLockNotification(context));
+                    notificationManager.notify(R.string.rotation_notification_lock, Util.buildUnLockNotification(context));
                 }
             }
         }
