@@ -250,7 +250,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     private RadialTimePickerDialog.OnTimeSetListener getLockTimePickListener() {
         return new RadialTimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(RadialTimePickerDialog radialPickerLayout, int hourOfDay, int minute) {
+            public void onTimeSet(RadialTimePickerDialog dialog, int hourOfDay, int minute) {
                 final Calendar cal =
                         getCalendar(hourOfDay, minute);
                 // Keeps the picker opening at the last chosen time.
@@ -288,7 +288,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     private RadialTimePickerDialog.OnTimeSetListener getUnlockTimePickListener() {
         return new RadialTimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(RadialTimePickerDialog view, int hourOfDay, int minute) {
+            public void onTimeSet(RadialTimePickerDialog dialog, int hourOfDay, int minute) {
                 final Calendar cal = getCalendar(hourOfDay, minute);
                 mUnlockTimePickerDialog.setStartTime(hourOfDay, minute);
 
