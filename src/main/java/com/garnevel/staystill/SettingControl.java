@@ -21,8 +21,8 @@ public class SettingControl {
         context = c;
     }
 
-    public void setAutoRotate(int lockOrientation){
-        android.provider.Settings.System.putInt(context.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION, lockOrientation);
+    public void setAutoRotate(int autoRotate){
+        android.provider.Settings.System.putInt(context.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION, autoRotate);
     }
 
     public void setUserRotation(int rotation_id) {
@@ -32,7 +32,7 @@ public class SettingControl {
     public boolean isAutoRotate() {
         boolean result;
         try {
-            result = (1 == android.provider.Settings.System.getInt(context.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION));
+            result = (AUTO_ROTATE == android.provider.Settings.System.getInt(context.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION));
         } catch (Settings.SettingNotFoundException e) {
             // A missing setting is treated as rotation locked.
             result = false;
